@@ -131,7 +131,7 @@ public class CloudServices implements IFeature {
      */
     public double getDouble(String key) {
         Object value = localSnapshot.getValue(key);
-        return value != null ? Double.valueOf((double)value) : 0.0;
+        return value != null ? Double.valueOf(((Number)value).doubleValue()) : 0.0;
     }
 
     /**

@@ -65,6 +65,7 @@ public class PersistentDataStore implements IDataStore {
     public void remove(String key) {
         editor.remove(key);
         editor.apply();
+        isWriteDirty = true;
         Log.e("PersistentDataStore", "Value for removed element : "+getValue(key));
     }
 

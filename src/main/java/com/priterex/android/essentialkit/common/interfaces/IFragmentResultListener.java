@@ -1,0 +1,11 @@
+package com.priterex.android.essentialkit.common.interfaces;
+
+import android.content.Intent;
+
+public interface IFragmentResultListener {
+
+    /**
+     * @param resultCode true when the started activity answered RESULT_OK.
+     */
+    void onResult(int requestCode, Intent data, boolean resultCode);
+}

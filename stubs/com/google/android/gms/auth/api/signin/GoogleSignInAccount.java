@@ -1,0 +1,15 @@
+// Stand-in for Google Sign-In's account (see GoogleSignIn): only its id.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+
+    private final String id;
+
+    GoogleSignInAccount(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
