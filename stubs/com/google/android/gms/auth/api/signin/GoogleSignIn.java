@@ -14,6 +14,8 @@ import com.google.android.gms.tasks.Tasks;
 public final class GoogleSignIn {
 
     public static final String ACCOUNT_ID_EXTRA = "accountId";
+    // The sign-in result is read without a context: the account is remembered in the storage of
+    // the context that asked for the sign-in client.
     private static Context signInContext;
 
     static SharedPreferences accounts(Context context) {

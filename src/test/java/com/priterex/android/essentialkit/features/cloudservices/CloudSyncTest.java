@@ -138,7 +138,7 @@ public class CloudSyncTest {
 
         assertEquals("success", first.result);
         assertEquals("success", second.result);
-        assertEquals(Collections.singletonList("user p1"), events.subList(0, 1));
+        assertEquals("user p1", events.get(0));
         Snapshot save = save(account());
         assertEquals(1, save.revision);
         assertEquals("ann", json(save).getString("name"));
