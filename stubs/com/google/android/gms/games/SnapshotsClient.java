@@ -69,13 +69,14 @@ public class SnapshotsClient {
     }
 
     /**
-     * Stores the chosen copy; the snapshot then counts as opened at the new revision.
+     * Stores the chosen copy and answers the save opened again at the new revision; the copies of
+     * the conflict stay at their old revision.
      */
     public synchronized Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
-        snapshot.revision = saves.getLong(key(conflictId, "revision"), 0);
-        write(snapshot, snapshot.getMetadata().getPlayedTime(), "");
+        write(new Snapshot(conflictId, saves.getLong(key(conflictId, "revision"), 0), snapshot.getSnapshotContents().readFully(),
+                snapshot.getMetadata().getPlayedTime()), snapshot.getMetadata().getPlayedTime(), "");
         saves.edit().remove(key(conflictId, CONFLICT + "data")).remove(key(conflictId, CONFLICT + "time")).commit();
-        return Tasks.forResult(new DataOrConflict<>(snapshot, null));
+        return Tasks.forResult(new DataOrConflict<>(read(conflictId, ""), null));
     }
 
     /**

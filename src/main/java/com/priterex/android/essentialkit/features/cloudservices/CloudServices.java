@@ -159,7 +159,7 @@ public class CloudServices implements IFeature {
         // Values written by setByteArray start with "BASE64". Any other string is converted to
         // bytes as stored text.
         if (value.startsWith(BASE_64_PREFIX)) {
-            convertedBytes = Base64.decode(value.replace(BASE_64_PREFIX,""), 0);
+            convertedBytes = Base64.decode(value.substring(BASE_64_PREFIX.length()), 0);
         } else {
             convertedBytes = value.getBytes(f.a);
         }
@@ -260,7 +260,7 @@ public class CloudServices implements IFeature {
      * The listener is queued before the in-progress check, so a caller arriving during a sync gets
      * the result of the running sync and no second sync starts.
      */
-    private void syncronizeInternal(final ICloudServices.ISyncronizeListener listener, boolean isManualSignIn){
+    private synchronized void syncronizeInternal(final ICloudServices.ISyncronizeListener listener, boolean isManualSignIn){
         if(listener!= null)
             syncronizeListeners.add(listener);
 
@@ -311,18 +311,19 @@ public class CloudServices implements IFeature {
         }, isManualSignIn);
     }
 
-    public void onSyncronizeFinished(String error){
-        // Every queued listener gets the same outcome. They are called before the list is cleared
-        // and isSyncronizing is reset.
-        for (ICloudServices.ISyncronizeListener listener:syncronizeListeners) {
+    public synchronized void onSyncronizeFinished(String error){
+        // Every queued listener gets the same outcome. The list is cleared and isSyncronizing is
+        // reset before they are called, so a listener can start the next sync.
+        List<ICloudServices.ISyncronizeListener> finishedListeners = new ArrayList<>(syncronizeListeners);
+        syncronizeListeners.clear();
+        isSyncronizing = false;
+        for (ICloudServices.ISyncronizeListener listener:finishedListeners) {
             if(f.a(error))
                 listener.onSuccess();
             else
                 listener.onFailure(error);
         }
 
-        syncronizeListeners.clear();
-        isSyncronizing = false;
         c.a("Finished syncronizing...  Error = "+error);
 
         // Set on failure too, so the background loop waits a full interval after any attempt.
@@ -496,7 +497,11 @@ public class CloudServices implements IFeature {
                                             .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                                                 @Override
                                                 public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
-                                                    continueOpeningSnapshot(snapshot,listener);
+                                                    // The save is read and committed as the resolution reopened it.
+                                                    if(task.isSuccessful() && !task.getResult().isConflict())
+                                                        continueOpeningSnapshot(task.getResult().getData(),listener);
+                                                    else
+                                                        listener.onFailure(task.isSuccessful() ? "Snapshot conflict is not resolved yet." : task.getException().getMessage());
                                                 }
                                             });
                                 } else {
@@ -540,8 +545,8 @@ public class CloudServices implements IFeature {
 
     private void continueOpeningSnapshot(Snapshot snapshot, ICloudServices.IOpenSnapshotListener listener){
         try {
-            // Stored before reading, so closeSnapshot can commit this snapshot. It stays set even
-            // if reading fails.
+            // Stored before reading, so closeSnapshot can commit this snapshot. It is discarded and
+            // cleared if reading fails, so the next sync opens the save again.
             this.currentOpenedSnapshot = snapshot;
             byte[] rawBytes = snapshot.getSnapshotContents().readFully();
             SnapshotData snapshotFromServer = new SnapshotData(new MemoryDataStore());
@@ -581,6 +586,8 @@ public class CloudServices implements IFeature {
             listener.onSuccess();
         } catch (Exception _e){
             c.b("Error while reading Snapshot. Try again later..."+_e);
+            this.currentOpenedSnapshot = null;
+            getSnapshotClient().discardAndClose(snapshot);
             listener.onFailure(_e.getMessage());
         }
     }

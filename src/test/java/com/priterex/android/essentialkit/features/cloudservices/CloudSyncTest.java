@@ -247,6 +247,32 @@ public class CloudSyncTest {
         assertEquals(p1Save, json(save(p1)).toString());
     }
 
+    @Test
+    public void aSaveThatFailsToReadIsOpenedAgainOnTheNextSync() {
+        CloudServices cloud = newCloud();
+        cloud.setLong("coins", 5);
+        syncWithSignIn(cloud, "p1");
+        commit(save(account()), "not json", 1000);
+        assertTrue(sync(cloud).startsWith("failure: "));
+
+        commit(save(account()), "{\"coins\":7}", 2000);
+        assertEquals("success", sync(cloud));
+        assertEquals(7, cloud.getLong("coins"));
+    }
+
+    @Test
+    public void aListenerCanRetryTheSync() {
+        CloudServices cloud = newCloud();
+        Outcome retry = new Outcome();
+        cloud.syncronize(new Outcome() {
+            @Override
+            public void onFailure(String error) { cloud.syncronize(retry); }
+        });
+        answerSignIn(null);
+        answerSignIn("p1");
+        assertEquals("success", retry.result);
+    }
+
     /** Another device opens the save, the game syncs a change, then the other device commits. */
     private CloudServices conflict(long otherPlayedTime) {
         CloudServices cloud = newCloud();
