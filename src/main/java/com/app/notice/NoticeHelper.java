@@ -30,6 +30,6 @@ public class NoticeHelper {
         // The language is read on each call, so a changed device language applies to the next
         // notice.
         String locale = Locale.getDefault().getLanguage();
-        return "ru".equalsIgnoreCase(locale) || "ua".equalsIgnoreCase(locale);
+        return "ru".equalsIgnoreCase(locale) || "uk".equalsIgnoreCase(locale);
     }
 }
