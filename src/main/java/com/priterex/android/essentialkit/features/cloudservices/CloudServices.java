@@ -15,7 +15,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.priterex.android.essentialkit.a.a_2;
-import com.priterex.android.essentialkit.a.c;
+import com.priterex.android.essentialkit.a.Logger;
 import com.priterex.android.essentialkit.a.f;
 import com.priterex.android.essentialkit.common.BytesWrapper;
 import com.priterex.android.essentialkit.common.ConnectorFragment;
@@ -69,7 +69,7 @@ public class CloudServices implements IFeature {
      * Activity, because the request is posted to its UI thread.
      */
     private void initialise(final ICloudServices.IInitialiseListener listener, boolean isManualSignIn) {
-        c.a("Connecting...");
+        Logger.debug("Connecting...");
         final GoogleAuth gSignIn = GoogleAuth.getInstance(context);
 
         if(!gSignIn.hasLastSignedInAccount()) {
@@ -110,7 +110,7 @@ public class CloudServices implements IFeature {
         Object value = localSnapshot.getValue(key);
         // A value stored under another type makes this cast throw ClassCastException.
         boolean _response = value != null ? (boolean) value : false;
-        c.a("Get bool : "+_response);
+        Logger.debug("Get bool : "+_response);
         return _response;
     }
 
@@ -265,12 +265,12 @@ public class CloudServices implements IFeature {
             syncronizeListeners.add(listener);
 
         if(isSyncronizing) {
-            c.a("Scynronize is already progresss...");
+            Logger.debug("Scynronize is already progresss...");
             return;
         }
 
         isSyncronizing = true;
-        c.a("Started syncronizing...");
+        Logger.debug("Started syncronizing...");
         initialise(new ICloudServices.IInitialiseListener() {
             @Override
             public void onSuccess() {
@@ -324,7 +324,7 @@ public class CloudServices implements IFeature {
                 listener.onFailure(error);
         }
 
-        c.a("Finished syncronizing...  Error = "+error);
+        Logger.debug("Finished syncronizing...  Error = "+error);
 
         // Set on failure too, so the background loop waits a full interval after any attempt.
         lastSyncronizeTimestamp = System.currentTimeMillis();
@@ -339,7 +339,7 @@ public class CloudServices implements IFeature {
                     // no sync in progress. It passes isManualSignIn false, so the listener list
                     // stays empty.
                     if(System.currentTimeMillis() - lastSyncronizeTimestamp >= syncInterval && isSyncronizing == false && a_2.e(context) == 1) {
-                        c.a("Syncronizing...");
+                        Logger.debug("Syncronizing...");
                         syncronizeInternal(null, false);
                     } else {
                         try {
@@ -359,12 +359,12 @@ public class CloudServices implements IFeature {
 
     private void closeSnapshot(long timeSpentPlaying, ICloudServices.ICloseSnapshotListener listener) {
         if(this.currentOpenedSnapshot != null){
-            c.a("Preparing to commit snapshot...");
+            Logger.debug("Preparing to commit snapshot...");
             Snapshot snapshot = this.currentOpenedSnapshot;
 
             // Set the data payload for the snapshot.
             long lastPlayedTime = snapshot.getMetadata().getPlayedTime();
-            c.a("Past played Time : "+lastPlayedTime+" Current Session Time : "+timeSpentPlaying);
+            Logger.debug("Past played Time : "+lastPlayedTime+" Current Session Time : "+timeSpentPlaying);
 
             // A negative stored played time is treated as 0, so the sum never goes below this
             // session's time.
@@ -378,7 +378,7 @@ public class CloudServices implements IFeature {
             // Contents are rewritten only when the local copy has unsaved writes. The played-time
             // metadata is committed on every sync.
             if(localSnapshot.isWriteDirty()) {
-                c.a("New changes found... committing..."+localSnapshot.toString());
+                Logger.debug("New changes found... committing..."+localSnapshot.toString());
                 //Update new tag for snapshot
                 long currenttime = System.currentTimeMillis();
                 // The new tag is written into the payload so the server copy and the local copy
@@ -393,8 +393,8 @@ public class CloudServices implements IFeature {
                     .setPlayedTimeMillis(newPlayedTime)
                     .build();
 
-            c.a("Total Played Time - "+newPlayedTime + "Played time for this session - " +timeSpentPlaying);
-            c.a("Closing snapshot...");
+            Logger.debug("Total Played Time - "+newPlayedTime + "Played time for this session - " +timeSpentPlaying);
+            Logger.debug("Closing snapshot...");
 
             final SnapshotsClient snapshotsClient = getSnapshotClient();
 
@@ -402,7 +402,7 @@ public class CloudServices implements IFeature {
                     .addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
                         @Override
                         public void onComplete(Task<SnapshotMetadata> task) {
-                            c.a("Finished closing snapshot...");
+                            Logger.debug("Finished closing snapshot...");
                             if(task.isSuccessful()) {
                                 lastSyncTimestamp = System.currentTimeMillis();
                                 // Dirty flags are cleared only after the server accepts the
@@ -411,7 +411,7 @@ public class CloudServices implements IFeature {
                                 localSnapshot.clearDirtyFlags();
                                 listener.onSuccess();
                             } else {
-                                c.a("Error committing to snapshot");
+                                Logger.debug("Error committing to snapshot");
                                 // Restores the tag so the local copy keeps the tag it had before
                                 // this commit.
                                 localSnapshot.setTag(previousTag);
@@ -436,7 +436,7 @@ public class CloudServices implements IFeature {
     }
 
     private void openSnapshot(final ICloudServices.IOpenSnapshotListener listener) {
-        c.a("Opening snapshot...");
+        Logger.debug("Opening snapshot...");
 
         changeReason = ExternalChangeReason.ServerSync;
         //Add user id to snapshot name.
@@ -466,7 +466,7 @@ public class CloudServices implements IFeature {
 
         // A snapshot opened earlier but never committed is reused instead of being opened again.
         if(currentOpenedSnapshot != null){
-            c.a("Already opened the snapshot. Yet to get saved.");
+            Logger.debug("Already opened the snapshot. Yet to get saved.");
             continueOpeningSnapshot(currentOpenedSnapshot, listener);
             return;
         }
@@ -509,7 +509,7 @@ public class CloudServices implements IFeature {
                                     continueOpeningSnapshot(snapshot, listener);
                                 }
                             } else {
-                                c.b("Error while loading: " + task.getException().getMessage());
+                                Logger.error("Error while loading: " + task.getException().getMessage());
                                 listener.onFailure(task.getException().getMessage());
                             }
                         }
@@ -561,31 +561,31 @@ public class CloudServices implements IFeature {
                     changeReason == ExternalChangeReason.InitialSync ||
                     changeReason == ExternalChangeReason.UserChange) {
 
-                c.a(String.format("Server version tag[%d] is different from local version tag[%d]",snapshotFromServer.getTag(),localSnapshot.getTag()));
+                Logger.debug(String.format("Server version tag[%d] is different from local version tag[%d]",snapshotFromServer.getTag(),localSnapshot.getTag()));
 
                 // Changed keys must be computed before updateFrom, which overwrites the local
                 // values they are compared with.
                 List<String> conflictingKeys = snapshotFromServer.getChangedKeys(localSnapshot,false);
-                c.a("External Copy : "+snapshotFromServer);
-                c.a("Local Copy : "+localSnapshot);
+                Logger.debug("External Copy : "+snapshotFromServer);
+                Logger.debug("Local Copy : "+localSnapshot);
                 localSnapshot.updateFrom(snapshotFromServer);
-                c.a("Updated local Copy with server copy : "+localSnapshot);
+                Logger.debug("Updated local Copy with server copy : "+localSnapshot);
 
                 // InitialSync and UserChange notify the listener even when no key differs, with an
                 // empty key array.
                 if(conflictingKeys.size() > 0 || changeReason == ExternalChangeReason.InitialSync ||
                         changeReason == ExternalChangeReason.UserChange) {
-                    c.a("Found conflicting keys : " + conflictingKeys.size() + " Change reason : " + changeReason);
+                    Logger.debug("Found conflicting keys : " + conflictingKeys.size() + " Change reason : " + changeReason);
                     if (externalDataChangedListener != null) {
                         externalDataChangedListener.onChange(changeReason, conflictingKeys.toArray(new String[conflictingKeys.size()]));
                     } else
-                        c.c("No external data changed listener found. Set one with setExternalDataChangedListener");
+                        Logger.warning("No external data changed listener found. Set one with setExternalDataChangedListener");
                 }
             }
 
             listener.onSuccess();
         } catch (Exception _e){
-            c.b("Error while reading Snapshot. Try again later..."+_e);
+            Logger.error("Error while reading Snapshot. Try again later..."+_e);
             this.currentOpenedSnapshot = null;
             getSnapshotClient().discardAndClose(snapshot);
             listener.onFailure(_e.getMessage());

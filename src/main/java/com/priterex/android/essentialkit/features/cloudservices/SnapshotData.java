@@ -1,6 +1,6 @@
 package com.priterex.android.essentialkit.features.cloudservices;
 
-import com.priterex.android.essentialkit.a.c;
+import com.priterex.android.essentialkit.a.Logger;
 import com.priterex.android.essentialkit.a.f;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class SnapshotData {
         try {
             store.load(jsonObject);
         } catch (JSONException e) {
-            c.b("Failed loading snapshot data : " + e);
+            Logger.error("Failed loading snapshot data : " + e);
         }
     }
 
