@@ -16,13 +16,14 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.priterex.android.essentialkit.a.a_2;
 import com.priterex.android.essentialkit.a.Logger;
-import com.priterex.android.essentialkit.a.f;
+import com.priterex.android.essentialkit.a.StringUtil;
 import com.priterex.android.essentialkit.common.BytesWrapper;
 import com.priterex.android.essentialkit.common.ConnectorFragment;
 import com.priterex.android.essentialkit.common.interfaces.IFeature;
 import com.priterex.android.essentialkit.common.interfaces.IFragmentResultListener;
 import com.priterex.android.essentialkit.features.socialauth.GoogleAuth;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -161,7 +162,7 @@ public class CloudServices implements IFeature {
         if (value.startsWith(BASE_64_PREFIX)) {
             convertedBytes = Base64.decode(value.substring(BASE_64_PREFIX.length()), 0);
         } else {
-            convertedBytes = value.getBytes(f.a);
+            convertedBytes = value.getBytes(StandardCharsets.UTF_8);
         }
         return new BytesWrapper(convertedBytes);
     }
@@ -318,7 +319,7 @@ public class CloudServices implements IFeature {
         syncronizeListeners.clear();
         isSyncronizing = false;
         for (ICloudServices.ISyncronizeListener listener:finishedListeners) {
-            if(f.a(error))
+            if(StringUtil.isNullOrEmpty(error))
                 listener.onSuccess();
             else
                 listener.onFailure(error);
@@ -332,7 +333,7 @@ public class CloudServices implements IFeature {
         // The background loop is created at most once, and only after a sync that reported no
         // error once the initial sync has succeeded. The thread is never stopped, so it runs for
         // the life of the process.
-        if(syncronizeCaller == null && f.a(error) && initialSyncSuccessful) {
+        if(syncronizeCaller == null && StringUtil.isNullOrEmpty(error) && initialSyncSuccessful) {
             syncronizeCaller = new Thread(() -> {
                 while (true) {
                     // An automatic sync needs a full interval since the last finished attempt and
@@ -386,7 +387,7 @@ public class CloudServices implements IFeature {
                 localSnapshot.setTag(currenttime);
                 localSnapshot.setVersionCode(CLOUD_SERVICES_VERSION_CODE);
 
-                snapshot.getSnapshotContents().writeBytes(localSnapshot.toString(true).getBytes(f.a));
+                snapshot.getSnapshotContents().writeBytes(localSnapshot.toString(true).getBytes(StandardCharsets.UTF_8));
             }
 
             SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()

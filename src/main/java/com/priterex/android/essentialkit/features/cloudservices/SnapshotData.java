@@ -1,8 +1,9 @@
 package com.priterex.android.essentialkit.features.cloudservices;
 
 import com.priterex.android.essentialkit.a.Logger;
-import com.priterex.android.essentialkit.a.f;
+import com.priterex.android.essentialkit.a.StringUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -81,7 +82,7 @@ public class SnapshotData {
      * Loads the UTF-8 JSON text of a payload; no bytes load an empty copy.
      */
     public void load(byte[] rawBytes) throws JSONException {
-        load(rawBytes == null || rawBytes.length == 0 ? new JSONObject() : new JSONObject(new String(rawBytes, f.a)));
+        load(rawBytes == null || rawBytes.length == 0 ? new JSONObject() : new JSONObject(new String(rawBytes, StandardCharsets.UTF_8)));
     }
 
     /**
