@@ -14,8 +14,8 @@ import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.priterex.android.essentialkit.a.a_2;
 import com.priterex.android.essentialkit.a.Logger;
+import com.priterex.android.essentialkit.a.NetworkUtil;
 import com.priterex.android.essentialkit.a.StringUtil;
 import com.priterex.android.essentialkit.common.BytesWrapper;
 import com.priterex.android.essentialkit.common.ConnectorFragment;
@@ -339,7 +339,7 @@ public class CloudServices implements IFeature {
                     // An automatic sync needs a full interval since the last finished attempt and
                     // no sync in progress. It passes isManualSignIn false, so the listener list
                     // stays empty.
-                    if(System.currentTimeMillis() - lastSyncronizeTimestamp >= syncInterval && isSyncronizing == false && a_2.e(context) == 1) {
+                    if(System.currentTimeMillis() - lastSyncronizeTimestamp >= syncInterval && isSyncronizing == false && NetworkUtil.getConnectionState(context) == 1) {
                         Logger.debug("Syncronizing...");
                         syncronizeInternal(null, false);
                     } else {

@@ -7,12 +7,12 @@ import android.net.NetworkInfo;
 /**
  * Device state helpers.
  */
-public class a_2 {
+public class NetworkUtil {
 
     /**
      * @return 1 when the device has a connected network, else 0.
      */
-    public static int e(Context context) {
+    public static int getConnectionState(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
         return network != null && network.isConnected() ? 1 : 0;
