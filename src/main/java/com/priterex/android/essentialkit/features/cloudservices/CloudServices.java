@@ -132,7 +132,7 @@ public class CloudServices implements IFeature {
      */
     public double getDouble(String key) {
         Object value = localSnapshot.getValue(key);
-        return value != null ? Double.valueOf(((Number)value).doubleValue()) : 0.0;
+        return value != null ? ((Number)value).doubleValue() : 0.0;
     }
 
     /**
@@ -160,7 +160,7 @@ public class CloudServices implements IFeature {
         // Values written by setByteArray start with "BASE64". Any other string is converted to
         // bytes as stored text.
         if (value.startsWith(BASE_64_PREFIX)) {
-            convertedBytes = Base64.decode(value.substring(BASE_64_PREFIX.length()), 0);
+            convertedBytes = Base64.decode(value.substring(BASE_64_PREFIX.length()), Base64.DEFAULT);
         } else {
             convertedBytes = value.getBytes(StandardCharsets.UTF_8);
         }
@@ -182,7 +182,7 @@ public class CloudServices implements IFeature {
      * @param value The long value to store.
      */
     public void setLong(String key, long value) {
-        localSnapshot.setValue(key, Long.valueOf(value));
+        localSnapshot.setValue(key, value);
     }
 
 
@@ -192,7 +192,7 @@ public class CloudServices implements IFeature {
      * @param value The double value to store.
      */
     public void setDouble(String key, double value) {
-        localSnapshot.setValue(key, Double.valueOf(value));
+        localSnapshot.setValue(key, value);
     }
 
 
@@ -213,8 +213,7 @@ public class CloudServices implements IFeature {
     public void setByteArray(String key, BytesWrapper bytesWrapper) {
         //  Convert data into Base64 string
         String encodedString = new String(Base64.encode(bytesWrapper.getBytes(),Base64.DEFAULT));
-        // Base64.DEFAULT output may contain line breaks. Decoding with flag 0 (DEFAULT) accepts
-        // them.
+        // Base64.DEFAULT output may contain line breaks. Decoding with Base64.DEFAULT accepts them.
         String value  = BASE_64_PREFIX + encodedString;
         localSnapshot.setValue(key,value);
     }
@@ -527,10 +526,10 @@ public class CloudServices implements IFeature {
         Task<Intent> intentTask = snapshotsClient.getSelectSnapshotIntent(
                 "Saved Slots", true, true, 5);
 
-        intentTask.addOnSuccessListener(new OnSuccessListener() {
+        intentTask.addOnSuccessListener(new OnSuccessListener<Intent>() {
             @Override
-            public void onSuccess(Object o) {
-                launchSelectIntent((Intent)o);
+            public void onSuccess(Intent intent) {
+                launchSelectIntent(intent);
             }
 
             public void launchSelectIntent(Intent intent){

@@ -47,7 +47,7 @@ public class PersistentDataStore implements IDataStore {
         if(value instanceof Double)
             editor.putFloat(key,((Double) value).floatValue());
         else if (value instanceof Integer)
-            editor.putLong(key, new Long((Integer)value));
+            editor.putLong(key, (Integer)value);
         else if (value instanceof Long)
             editor.putLong(key, (Long)value);
         else if (value instanceof String)
