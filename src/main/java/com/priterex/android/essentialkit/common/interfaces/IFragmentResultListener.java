@@ -5,7 +5,7 @@ import android.content.Intent;
 public interface IFragmentResultListener {
 
     /**
-     * @param resultCode true when the started activity answered RESULT_OK.
+     * @param isResultOk true when the started activity answered RESULT_OK.
      */
-    void onResult(int requestCode, Intent data, boolean resultCode);
+    void onResult(int requestCode, Intent data, boolean isResultOk);
 }

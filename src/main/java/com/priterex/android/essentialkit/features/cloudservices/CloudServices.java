@@ -535,7 +535,7 @@ public class CloudServices implements IFeature {
             public void launchSelectIntent(Intent intent){
                 ConnectorFragment.launchIntent(intent, (Activity)context, new IFragmentResultListener() {
                     @Override
-                    public void onResult(int requestCode, Intent data, boolean resultCode) {
+                    public void onResult(int requestCode, Intent data, boolean isResultOk) {
 
                     }
                 });

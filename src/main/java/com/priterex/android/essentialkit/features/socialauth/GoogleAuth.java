@@ -54,7 +54,7 @@ public class GoogleAuth {
             report(client.silentSignIn(), listener);
         } else {
             ConnectorFragment.launchIntent(client.getSignInIntent(), (Activity) context,
-                    (requestCode, data, resultCode) -> report(GoogleSignIn.getSignedInAccountFromIntent(data), listener));
+                    (requestCode, data, isResultOk) -> report(GoogleSignIn.getSignedInAccountFromIntent(data), listener));
         }
     }
 
