@@ -380,10 +380,9 @@ public class CloudServices implements IFeature {
             if(localSnapshot.isWriteDirty()) {
                 Logger.debug("New changes found... committing..."+localSnapshot.toString());
                 //Update new tag for snapshot
-                long currenttime = System.currentTimeMillis();
                 // The new tag is written into the payload so the server copy and the local copy
                 // carry the same tag after a successful commit.
-                localSnapshot.setTag(currenttime);
+                localSnapshot.setTag(System.currentTimeMillis());
                 localSnapshot.setVersionCode(CLOUD_SERVICES_VERSION_CODE);
 
                 snapshot.getSnapshotContents().writeBytes(localSnapshot.toString(true).getBytes(StandardCharsets.UTF_8));
@@ -505,8 +504,7 @@ public class CloudServices implements IFeature {
                                                 }
                                             });
                                 } else {
-                                    Snapshot snapshot = result.getData();
-                                    continueOpeningSnapshot(snapshot, listener);
+                                    continueOpeningSnapshot(result.getData(), listener);
                                 }
                             } else {
                                 Logger.error("Error while loading: " + task.getException().getMessage());
