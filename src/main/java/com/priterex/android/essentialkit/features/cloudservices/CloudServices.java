@@ -3,6 +3,7 @@ package com.priterex.android.essentialkit.features.cloudservices;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -16,7 +17,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.priterex.android.essentialkit.a.Logger;
 import com.priterex.android.essentialkit.a.NetworkUtil;
-import com.priterex.android.essentialkit.a.StringUtil;
 import com.priterex.android.essentialkit.common.BytesWrapper;
 import com.priterex.android.essentialkit.common.ConnectorFragment;
 import com.priterex.android.essentialkit.common.interfaces.IFeature;
@@ -318,7 +318,7 @@ public class CloudServices implements IFeature {
         syncronizeListeners.clear();
         isSyncronizing = false;
         for (ICloudServices.ISyncronizeListener listener:finishedListeners) {
-            if(StringUtil.isNullOrEmpty(error))
+            if(TextUtils.isEmpty(error))
                 listener.onSuccess();
             else
                 listener.onFailure(error);
@@ -332,7 +332,7 @@ public class CloudServices implements IFeature {
         // The background loop is created at most once, and only after a sync that reported no
         // error once the initial sync has succeeded. The thread is never stopped, so it runs for
         // the life of the process.
-        if(syncronizeCaller == null && StringUtil.isNullOrEmpty(error) && initialSyncSuccessful) {
+        if(syncronizeCaller == null && TextUtils.isEmpty(error) && initialSyncSuccessful) {
             syncronizeCaller = new Thread(() -> {
                 while (true) {
                     // An automatic sync needs a full interval since the last finished attempt and

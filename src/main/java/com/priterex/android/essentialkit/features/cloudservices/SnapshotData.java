@@ -1,7 +1,6 @@
 package com.priterex.android.essentialkit.features.cloudservices;
 
 import com.priterex.android.essentialkit.a.Logger;
-import com.priterex.android.essentialkit.a.StringUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
